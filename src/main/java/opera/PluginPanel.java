@@ -107,6 +107,7 @@ public class PluginPanel extends Panel implements AppletStub, Runnable  {
 	    loader.grab();  /* ok, this thread/applet relies on this classloader */
 	    
 	    if (context != null) context.setClassLoader(loader);
+	    if (context != null) context.addPanel(this);
 	    
 	    String archive = getParameter("archive");
 	    if (archive != null) 
