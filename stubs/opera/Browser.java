@@ -25,6 +25,18 @@ public class Browser {
     private static final Pattern PARAM = Pattern.compile("<param\\b([^>]*)>", Pattern.CASE_INSENSITIVE);
     private static final Pattern ATTRIBUTE = Pattern.compile("([\\w-]+)\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)");
 
+    /** The size of the window that shows the page, of which a percentage size is taken */
+    private static final int WINDOW_WIDTH = 800, WINDOW_HEIGHT = 600;
+
+    /**
+     * Returns a size of the embed box in pixels, given in pixels or as a percentage of the window's.
+     */
+    private static int pixels(String size, int window) 
+    {
+	if (size.endsWith("%")) return window * Integer.parseInt(size.substring(0, size.length() - 1)) / 100;
+	return Integer.parseInt(size);
+    }
+
     /**
      * Returns the attributes of a tag, names lowercased.
      */
@@ -62,7 +74,8 @@ public class Browser {
 	    PluginPanel panel = new PluginPanel(context, attr, params, doc);
 	    PluginFrame frame = new PluginFrame();
 	    frame.add(panel);
-	    frame.setSize(Integer.parseInt((String)attr.get("width")), Integer.parseInt((String)attr.get("height")));
+	    panel.resizeEmbedBox(pixels((String)attr.get("width"), WINDOW_WIDTH),
+				 pixels((String)attr.get("height"), WINDOW_HEIGHT));
 	    frame.setVisible(true);
 	    panel.loadApplet();
 	    panels.addElement(panel);

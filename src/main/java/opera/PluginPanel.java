@@ -238,9 +238,9 @@ public class PluginPanel extends Panel implements AppletStub, Runnable  {
 	if (attr != null) 
 	{
 	    String height = (String)attr.get("height");  
-	    // A missing value keeps the default of 10. A non-numeric value throws
-	    // NumberFormatException.
-	    if (height != null) h = new Integer(height).intValue();
+	    // A missing value, or a percentage, which the browser resolves through resizeEmbedBox,
+	    // keeps the default of 10.
+	    if (height != null && !height.endsWith("%")) h = new Integer(height).intValue();
 	}
 	return h;
     }
@@ -268,7 +268,7 @@ public class PluginPanel extends Panel implements AppletStub, Runnable  {
 	int w = 10;
 	if (attr != null) {
 	    String width = (String)attr.get("width");
-	    if (width != null) w = new Integer(width).intValue();
+	    if (width != null && !width.endsWith("%")) w = new Integer(width).intValue();
 	}
 	return w;
     }

@@ -131,9 +131,13 @@ public class PluginTest {
 	PluginContext c = PluginContextManager.getContext(20);
 	PluginPanel missing = panel(c, "file:/fail/page.html", table("code", "opera.NoSuchApplet"), table());
 	PluginPanel crash = panel(c, "file:/fail/page.html", table("code", "opera.PluginTest$Crash"), table());
+	PluginPanel percent = panel(c, "file:/fail/page.html",
+				    table("code", "java.applet.Applet", "width", "100%", "height", "50%"), table());
 	missing.loadApplet();
 	crash.loadApplet();
+	percent.loadApplet();
 	settle(crash);
+	assertTrue(percent.isActive());
 	assertFalse(missing.isActive());
 	assertNull(missing.getApplet());
 	assertTrue(crash.getApplet() instanceof Crash);
