@@ -275,15 +275,14 @@ public class PluginPanel extends Panel implements AppletStub, Runnable  {
  
     public boolean isActive() 
     {
-	return appletState == APPSTATE_RUNNING ? true : false;
+	return appletState == APPSTATE_RUNNING;
     }
     
     public void loadApplet() 
     {
 	try 
 	{
-	    ThreadGroup g = loader.getThreadGroup();
-	    loaderThread = new Thread(g, this);
+	    loaderThread = new Thread(loader.getThreadGroup(), this);
 	    loaderThread.start();
 	}
 	catch (Exception e) {
